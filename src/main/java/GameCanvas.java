@@ -1908,6 +1908,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             screenState = 2;
             menuCount = 7;
             menuIndex = 7;
+            loadTexts();
         }
         MusicPlayer.stopCurrent();
     }
@@ -2320,7 +2321,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 return;
             case 6:
                 MusicPlayer.stopCurrent();      
-                ((MIDlet) Midlet.instance).notifyDestroyed();
+                Midlet.instance.destroyApp(true);
                 return;
             case 7:
                 texts = null;
@@ -3268,6 +3269,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
             menuIndex = 1;
             menuCount = 6;
+            loadTexts();
         }
         return true;
     }
