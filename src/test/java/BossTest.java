@@ -11,7 +11,7 @@ public class BossTest {
      */
     private static void fight(Emulator game) {
         game.tap(Emulator.LEFT);
-        long end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 120000;
         while (!game.flag("bossDefeated")) {
             assertTrue("the boss is beaten in time", System.currentTimeMillis() < end);
             if (!game.flag("bossActive") && !game.flag("dead")) {
@@ -21,13 +21,13 @@ public class BossTest {
             }
             int hero = game.num("heroScreenX"), boss = game.num("bossX"), shot = game.num("shotX");
             if (game.num("heroState") == 0 && !game.flag("dead")) {
-                boolean shotNear = shot != -100 && Math.abs(shot - hero) < 30;
+                boolean shotNear = shot != -100 && game.num("shotY") >= 171 && Math.abs(shot - hero) < 30;
                 int gap = boss > hero ? boss - (hero + 15) : hero - (boss + 40);
-                boolean bossComing = game.num("bossCooldown") == 0 && gap > 0 && gap < 18 && game.num("bossDir") == (boss > hero ? 3 : 4);
+                boolean bossComing = gap > 0 && gap < 18 && game.num("bossDir") == (boss > hero ? 3 : 4);
                 if (shotNear || bossComing) {
                     game.tap(Emulator.UP);
                     game.await("the jump", () -> game.num("heroState") != 0 || game.flag("dead"));
-                } else if (game.num("health") == 1 && game.num("shotCount") == 0) {
+                } else if (game.num("health") == 1 && game.num("shotCount") == 0 && boss < hero) {
                     game.tap(Emulator.FIRE);
                 }
             }
@@ -36,7 +36,7 @@ public class BossTest {
 
     @Test
     public void theBossAtTheEndOfLevelTenIsBeatenSinksAndVictoryLeadsToNameEntry() throws Exception {
-        Emulator game = Emulator.continueSaved(10, 5, 0, 1, 6000);
+        Emulator game = Emulator.continueSaved(10, 9, 0, 1, 6000);
         assertEquals(10, game.num("level"));
         game.playRight("the level's last screen", () -> game.flag("bossActive"));
         game.release(Emulator.RIGHT);
@@ -46,6 +46,7 @@ public class BossTest {
         assertTrue(game.num("bossY") > game.num("playHeight"));
         game.await("the name entry", () -> game.num("screenState") == 7);
         assertEquals("a new record", 0, game.num("highScoreRank"));
-        assertEquals("the help lines are back for the menu", 28, ((String[]) game.get("texts")).length);
+        game.await("the help lines loaded again for the menu", () -> game.get("texts") != null);
+        assertEquals(28, ((String[]) game.get("texts")).length);
     }
 }

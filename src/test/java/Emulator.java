@@ -51,7 +51,7 @@ final class Emulator {
         return launch();
     }
 
-    void destroy() throws Exception {
+    private void destroy() throws Exception {
         Method destroyApp = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);
         destroyApp.setAccessible(true);
         destroyApp.invoke(midlet, true);
@@ -298,14 +298,6 @@ final class Emulator {
                 return true;
             }
         }
-        return bossNear(front);
-    }
-
-    private boolean bossNear(int front) {
-        if (!flag("bossActive") || flag("bossDefeated") || num("bossCooldown") > 0) {
-            return false;
-        }
-        int gap = num("bossX") - (front - num("cameraX"));
-        return gap > 0 && gap < 26;
+        return false;
     }
 }
