@@ -194,6 +194,12 @@ final class Emulator {
         return game;
     }
 
+    /** Picks a main menu item and waits for the screen it leads to. */
+    void open(int index, int screen) {
+        choose(index);
+        await("screen " + screen, () -> num("screenState") == screen);
+    }
+
     void newGame() {
         choose(1);
         awaitLevel();

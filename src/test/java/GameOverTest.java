@@ -64,8 +64,7 @@ public class GameOverTest {
         }
 
         Emulator again = game.restart();
-        again.choose(3);
-        again.await("the score table", () -> again.num("screenState") == 6);
+        again.open(3, 6);
         assertArrayEquals("saved ones after a restart", names, (String[]) again.get("highScoreNames"));
     }
 

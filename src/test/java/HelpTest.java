@@ -7,7 +7,6 @@ import org.junit.Test;
 public class HelpTest {
 
     private static void scrollsThroughTheLinesOfTextsStr(Emulator game) {
-        game.await("the help", () -> game.num("screenState") == 4);
         String[] texts = (String[]) game.get("texts");
         assertEquals("the lines of texts.str", 28, texts.length);
         assertEquals("УПРАВЛЕНИЕ:", texts[0]);
@@ -24,7 +23,7 @@ public class HelpTest {
     @Test
     public void helpShowsEighteenLinesAtATimeAndScrolls() throws Exception {
         Emulator game = Emulator.start();
-        game.choose(4);
+        game.open(4, 4);
         scrollsThroughTheLinesOfTextsStr(game);
         game.tap(Emulator.SOFT_RIGHT);
         game.awaitMenu(4);
@@ -33,11 +32,10 @@ public class HelpTest {
     @Test
     public void helpHasItsLinesAfterTheHostHidesARunningLevel() throws Exception {
         Emulator game = Emulator.start();
-        game.choose(1);
-        game.await("the level", () -> game.num("screenState") == 1 && !game.flag("inputLocked"));
+        game.newGame();
         game.hideAndShow(new Form("call"));
         game.awaitMenu(7);
-        game.choose(4);
+        game.open(4, 4);
         scrollsThroughTheLinesOfTextsStr(game);
     }
 }

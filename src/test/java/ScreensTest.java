@@ -11,8 +11,7 @@ public class ScreensTest {
     @Test
     public void highScoresShowEightNamesAndScores() throws Exception {
         Emulator game = Emulator.start();
-        game.choose(3);
-        game.await("the score table", () -> game.num("screenState") == 6);
+        game.open(3, 6);
         assertArrayEquals(new String[]{"Tom", "Ann", "Eve", "Sam", "Eve", "Kim", "Lee", "Max"}, (String[]) game.get("highScoreNames"));
         assertArrayEquals(new int[]{5000, 4000, 3000, 2500, 2000, 1800, 1700, 500}, (int[]) game.get("highScores"));
         game.tap(Emulator.SOFT_RIGHT);
@@ -22,8 +21,7 @@ public class ScreensTest {
     @Test
     public void aboutShowsUntilBack() throws Exception {
         Emulator game = Emulator.start();
-        game.choose(5);
-        game.await("the about screen", () -> game.num("screenState") == 5);
+        game.open(5, 5);
         game.tap(Emulator.SOFT_RIGHT);
         game.awaitMenu(5);
     }

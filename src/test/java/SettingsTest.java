@@ -17,8 +17,7 @@ public class SettingsTest {
     @Test
     public void soundTogglesIsSavedOnBackAndIsLoadedAtTheNextStart() throws Exception {
         Emulator game = Emulator.start();
-        game.choose(2);
-        game.await("the settings", () -> game.num("screenState") == 3);
+        game.open(2, 3);
         assertTrue(soundOn(game));
         game.tap(Emulator.LEFT);
         game.await("sound off", () -> !soundOn(game));

@@ -8,15 +8,10 @@ import org.junit.Test;
 
 public class SoundTest {
 
-    private static void newGame(Emulator game) {
-        game.choose(1);
-        game.await("the level", () -> game.num("screenState") == 1 && !game.flag("inputLocked"));
-    }
-
     @Test
     public void levelStartPlaysAndACoinOfEqualPriorityDoesNotCutItButPlaysOnceItEnds() throws Exception {
         Emulator game = Emulator.start();
-        newGame(game);
+        game.newGame();
         Object levelStart = game.track(3);
         assertSame(levelStart, game.music("current"));
         assertEquals(Player.STARTED, game.playerState(levelStart));
@@ -39,14 +34,13 @@ public class SoundTest {
     @Test
     public void nothingPlaysWithSoundOff() throws Exception {
         Emulator game = Emulator.start();
-        game.choose(2);
-        game.await("the settings", () -> game.num("screenState") == 3);
+        game.open(2, 3);
         game.tap(Emulator.LEFT);
         game.tap(Emulator.SOFT_RIGHT);
         game.awaitMenu(2);
         game.tap(Emulator.UP);
         game.awaitMenu(1);
-        newGame(game);
+        game.newGame();
         assertNull(game.music("current"));
         assertEquals(Player.PREFETCHED, game.playerState(game.track(3)));
     }
