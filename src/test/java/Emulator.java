@@ -206,7 +206,7 @@ final class Emulator {
     }
 
     void awaitLevel() {
-        await("the level under way", () -> num("screenState") == 1 && !flag("inputLocked") && !flag("dead"));
+        await("the level under way", () -> num("screenState") == 1 && !flag("inputLocked") && !flag("dead") && !flag("finishing"));
     }
 
     /** Walks until the hero's world x has reached the target, then lets go. */
@@ -215,6 +215,7 @@ final class Emulator {
         press(key);
         await("the hero at " + x, () -> key == RIGHT ? heroX() >= x : heroX() <= x);
         release(key);
+        await("the hero stopped", () -> num("inputDir") == 0);
     }
 
     /** Jumps straight up and waits until the hero stands again. */

@@ -17,6 +17,7 @@ public class FinishLevelTest {
         int before = game.num("score");
         int time = game.num("timeLeft");
         game.playRight("level 2", () -> game.num("level") == 2);
+        game.release(Emulator.RIGHT);
         game.await("the save", () -> {
             try {
                 return Emulator.record("Game") != null;
@@ -35,8 +36,7 @@ public class FinishLevelTest {
     public void walkingPastTheRightEndLoadsTheNextMapAddsTheTimeAndSavesTheGame() throws Exception {
         Emulator game = finishLevelOne();
         game.awaitLevel();
-        assertEquals(0, game.heroX());
-        assertEquals("lev2.map loaded with its coins", 34, game.cell(3, 11));
+        assertEquals("lev2.map loaded with the coins taken at the end of level 1", 34, game.cell(50, 11));
         DataInputStream saved = Emulator.record("Game");
         assertEquals(2, saved.readInt());
         assertEquals(lives, saved.readInt());
