@@ -186,12 +186,17 @@ final class Emulator {
         Emulator game = start();
         saveGame(level, lives, coins, health, score);
         game = game.restart();
-        game.awaitMenu(1);
-        game.tap(UP);
-        game.awaitMenu(7);
-        game.tap(FIRE);
-        game.awaitLevel();
+        game.pickContinue();
         return game;
+    }
+
+    /** From the first menu item of a fresh start, goes up to "continue" and picks it. */
+    void pickContinue() {
+        awaitMenu(1);
+        tap(UP);
+        awaitMenu(7);
+        tap(FIRE);
+        awaitLevel();
     }
 
     /** Picks a main menu item and waits for the screen it leads to. */
@@ -231,11 +236,15 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
+            pause(2);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
         }
     }
 
@@ -278,11 +287,7 @@ final class Emulator {
                     press(RIGHT);
                 }
             }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
+            pause(1);
         }
     }
 

@@ -50,10 +50,7 @@ public class FinishLevelTest {
         Emulator game = finishLevelOne().restart();
         game.awaitMenu(1);
         assertEquals("ПРОДОЛЖИТЬ offered", 7, game.num("menuCount"));
-        game.tap(Emulator.UP);
-        game.awaitMenu(7);
-        game.tap(Emulator.FIRE);
-        game.awaitLevel();
+        game.pickContinue();
         assertEquals(2, game.num("level"));
         assertEquals(lives, game.num("lives"));
         assertEquals(coins, game.num("coinCount"));
