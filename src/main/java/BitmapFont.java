@@ -94,6 +94,7 @@ public final class BitmapFont {
             // rule or centring drifts.
             penX += ((Integer[])glyphs.get(String.valueOf(chars[i])))[1].intValue() + 1;
         }
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     private void drawChar(Graphics g, char c, int x, int y, int anc){
@@ -114,7 +115,7 @@ public final class BitmapFont {
             // shows.
             g.drawImage(image, x_dest - src_x, y_dest - src_y, 0);
         }
-        // Leaves the clip at the full screen, not at the clip the caller had before.
+        // Leaves the clip at the full screen; drawString puts the caller's clip back.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 

@@ -1083,7 +1083,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         // Clip then draw at y=60 to show part of the boss sheet as an icon. Life pips follow to
         // the left, 6 px apart.
-        g.setClip(screenWidth - 20, 20, 16, 16);
+        g.setClip(screenWidth - 20, 60, 16, 16);
         drawImage(g, bossImage, screenWidth - 20, 60, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < bossLives; i++) {
@@ -1647,13 +1647,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 if (levelMap[row][col] == 0) {
                     continue;
                 }
-                if (levelMap[row][col] == 35) {
+                if ((levelMap[row][col] == 35) || (levelMap[row][col] == 38)) {
                     continue;
                 }
                 if ((levelMap[row][col] >= tileAnimAStart) && (levelMap[row][col] <= tileAnimAEnd)) {
                     drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][col] - tileAnimAStart), col - firstColumn << 4, row << 4, 0);
                 } else if ((levelMap[row][col] >= tileAnimBStart) && (levelMap[row][col] <= tileAnimBEnd)) {
                     drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][col] - tileAnimAEnd), col - firstColumn << 4, row << 4, 0);
+                } else if ((levelMap[row][col] >= tileHouseStart) && (levelMap[row][col] <= tileHouseEnd)) {
+                    drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][col] - tileHouseStart), col - firstColumn << 4, row << 4, 0);
                 } else {
                     drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][col]), col - firstColumn << 4, row << 4, 0);
                 }
@@ -1770,6 +1772,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 // short read leaves the rest of the row 0 (empty).
                 inputStream.read(levelMap[j], 0, levelLengthTiles);
             }
+            inputStream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -3447,6 +3450,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             for (int s = 0; s < len; s++) {
                 texts[s] = is.readUTF();
             }
+            is.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -3526,6 +3530,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (screenState == 7) {            
             if (keyCode == keySoftLeft || keyCode == keyFire) {
                 highScoreNames[highScoreRank] = nameBuffer.toString();
+                nameBuffer.setLength(0);
                 saveScores();
                 screenState = 6;
                 inputDir = 0;
@@ -3682,8 +3687,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * reads.
      */
     private static void saveSettings() {
+        RecordStore store = null;
         try {
-            RecordStore store = null;
             try {
                 if (recordExists("Sound")) {
                     RecordStore.deleteRecordStore("Sound");
@@ -3698,13 +3703,19 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             store.addRecord(out.toByteArray(), 0, out.size());
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ignored) {
+            }
             ex.printStackTrace();
         }
     }
 
     private static void saveScores() {
+        RecordStore store = null;
         try {
-            RecordStore store = null;
             try {
                 if (recordExists("Score")) {
                     RecordStore.deleteRecordStore("Score");
@@ -3723,6 +3734,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             store.addRecord(out.toByteArray(), 0, out.size());
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ignored) {
+            }
             ex.printStackTrace();
         }
     }
@@ -3735,9 +3752,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (level == 1) {
             return;
         }
+        RecordStore store = null;
         try {
             deleteGameRecord();
-            RecordStore store = null;
             store = RecordStore.openRecordStore("Game", true);
             ByteArrayOutputStream out = new ByteArrayOutputStream(20);
             DataOutputStream dos = new DataOutputStream(out);
@@ -3749,6 +3766,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             store.addRecord(out.toByteArray(), 0, out.size());
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ignored) {
+            }
             ex.printStackTrace();
         }
     }

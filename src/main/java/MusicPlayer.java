@@ -46,7 +46,10 @@ public final class MusicPlayer {
             player.prefetch();
             System.out.println("filename "+filename);
         } catch (Exception err) {
-
+            try {
+                inputStream.close();
+            } catch (Exception ignored) {
+            }
         }
 
         priority = pri;
