@@ -22,8 +22,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     private static int tileSize = 16;
     /**
-     * Must stay log2(tileSize). Many places still shift by a literal 4 (col << 4) instead of using
-     * this field, so a different tile size also needs those shifts changed.
+     * Must stay log2(tileSize).
      */
     private static int tileShift = 4; // 0 2^1 = 2 2^2 = 4 2^3 = 8 2^4 = 16 2^5 = 32 2^6 = 64
 
@@ -324,8 +323,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             for (int j = 0; j < levelMap.length; j++) {
                 if (levelMap[j][i] == 34) {
                     // Tile column/row to pixel, for example column 5 becomes x = 80.
-                    coinPositions[x][0] = (i << (byte) 4);
-                    coinPositions[x++][1] = (j << (byte) 4);
+                    coinPositions[x][0] = (i << tileShift);
+                    coinPositions[x++][1] = (j << tileShift);
                 }
             }
         }
@@ -387,8 +386,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     }
                     enemyStepCounts[j] = 0;
                     enemyDirs[j] = 0;
-                    enemyPositions[j][0] = (col << (byte) 4);
-                    enemyPositions[j][1] = (row << (byte) 4);
+                    enemyPositions[j][0] = (col << tileShift);
+                    enemyPositions[j][1] = (row << tileShift);
                     enemyFrames[j++] = 0;
                 }
             }
@@ -568,12 +567,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         for (int col = 0; col < levelMap[0].length; col++) {
             for (int row = 0; row < levelMap.length; row++) {
                 if (levelMap[row][col] == 40) {
-                    fireballPositions[j][0] = (col << (byte) 4);
-                    fireballPositions[j++][1] = (row << (byte) 4);
+                    fireballPositions[j][0] = (col << tileShift);
+                    fireballPositions[j++][1] = (row << tileShift);
                 }
                 if (levelMap[row][col] == 103) {
-                    dropPositions[d][0] = (col << (byte) 4);
-                    dropPositions[d][1] = (row << (byte) 4);
+                    dropPositions[d][0] = (col << tileShift);
+                    dropPositions[d][1] = (row << tileShift);
                     dropStates[d++] = -1;
                 }
                 if ((levelMap[row][col] == 33) || (levelMap[row][col] == 36) || (levelMap[row][col] == 39)) {
@@ -583,8 +582,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     if (levelMap[row][col] == 39) {
                         itemHits[this.itemCount] = 5;
                     }
-                    itemPositions[this.itemCount][0] = (col << (byte) 4);
-                    itemPositions[this.itemCount++][1] = (row << (byte) 4);
+                    itemPositions[this.itemCount][0] = (col << tileShift);
+                    itemPositions[this.itemCount++][1] = (row << tileShift);
                 }
             }
         }
@@ -599,8 +598,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             if (explosionSlots[i] == -1) {
                 musicTracks[7].play();
                 explosionSlots[i] = 1;
-                explosionPositions[i][0] = (col << (byte) 4);
-                explosionPositions[i][1] = (row << (byte) 4);
+                explosionPositions[i][0] = (col << tileShift);
+                explosionPositions[i][1] = (row << tileShift);
                 explosionCount++;
                 return;
             }
@@ -669,8 +668,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private void prepareBarImages() {
         for (int i = 0; i < 5; i++) {
-            drawSprite(flameGraphics, tilesImage, getTileRect(29), i << 4, 0, 0);
-            drawSprite(dropGraphics, tilesImage, getTileRect(33), i << 4, 0, 0);
+            drawSprite(flameGraphics, tilesImage, getTileRect(29), i << tileShift, 0, 0);
+            drawSprite(dropGraphics, tilesImage, getTileRect(33), i << tileShift, 0, 0);
         }
     }
 
@@ -1496,7 +1495,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private void hitBlockAt(int col, int row) {
         for (int i = 0; i < itemPositions.length; i++) {
-            if ((itemPositions[i][0] == (col << (byte) 4)) && (itemPositions[i][1] == (row << (byte) 4))) {
+            if ((itemPositions[i][0] == (col << tileShift)) && (itemPositions[i][1] == (row << tileShift))) {
                 // Block 33 becomes the used block 29 on the first bump and releases a pickup
                 // (effect one).
                 if (itemTypes[i] == 33) {
@@ -1506,8 +1505,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     hitEnemiesAt(itemPositions[i][0], itemPositions[i][1]);
                     if (itemTypes[i] == 33) {
                         effectTimerA = 8;
-                        effectX = (col << (byte) 4);
-                        effectY = (row << (byte) 4);
+                        effectX = (col << tileShift);
+                        effectY = (row << tileShift);
                         effectType = 1;
                         drawVisibleTiles();
                     }
@@ -1525,8 +1524,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     flashType = 2;
                     hitEnemiesAt(itemPositions[i][0], itemPositions[i][1]);
                     effectTimerB = 4;
-                    effectX = (col << (byte) 4);
-                    effectY = (row << (byte) 4);
+                    effectX = (col << tileShift);
+                    effectY = (row << tileShift);
                     effectType = 1;
                     coinCount++;
                     musicTracks[1].play();
@@ -1579,11 +1578,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 // Map values 41–44 index the objects sheet from 0. Values 48–55 use the 4-wide
                 // layout with value - 44, so 48 maps to index 4.
                 if ((levelMap[row][col] >= tileAnimAStart) && (levelMap[row][col] <= tileAnimAEnd)) {
-                    drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][col] - tileAnimAStart), col << 4, row << 4, 0);
+                    drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][col] - tileAnimAStart), col << tileShift, row << tileShift, 0);
                 } else if ((levelMap[row][col] >= tileAnimBStart) && (levelMap[row][col] <= tileAnimBEnd)) {
-                    drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][col] - tileAnimAEnd), col << 4, row << 4, 0);
+                    drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][col] - tileAnimAEnd), col << tileShift, row << tileShift, 0);
                 } else {
-                    drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][col]), col << 4, row << 4, 0);
+                    drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][col]), col << tileShift, row << tileShift, 0);
                 }
             }
         }
@@ -1651,13 +1650,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     continue;
                 }
                 if ((levelMap[row][col] >= tileAnimAStart) && (levelMap[row][col] <= tileAnimAEnd)) {
-                    drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][col] - tileAnimAStart), col - firstColumn << 4, row << 4, 0);
+                    drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][col] - tileAnimAStart), col - firstColumn << tileShift, row << tileShift, 0);
                 } else if ((levelMap[row][col] >= tileAnimBStart) && (levelMap[row][col] <= tileAnimBEnd)) {
-                    drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][col] - tileAnimAEnd), col - firstColumn << 4, row << 4, 0);
+                    drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][col] - tileAnimAEnd), col - firstColumn << tileShift, row << tileShift, 0);
                 } else if ((levelMap[row][col] >= tileHouseStart) && (levelMap[row][col] <= tileHouseEnd)) {
-                    drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][col] - tileHouseStart), col - firstColumn << 4, row << 4, 0);
+                    drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][col] - tileHouseStart), col - firstColumn << tileShift, row << tileShift, 0);
                 } else {
-                    drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][col]), col - firstColumn << 4, row << 4, 0);
+                    drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][col]), col - firstColumn << tileShift, row << tileShift, 0);
                 }
             }
         }
@@ -1704,13 +1703,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 continue;
             }
             if ((levelMap[row][endColumn] >= tileAnimAStart) && (levelMap[row][endColumn] <= tileAnimAEnd)) {
-                drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][endColumn] - tileAnimAStart), visibleColumns + 1 << 4, row << 4, 0);
+                drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][endColumn] - tileAnimAStart), visibleColumns + 1 << tileShift, row << tileShift, 0);
             } else if ((levelMap[row][endColumn] >= tileAnimBStart) && (levelMap[row][endColumn] <= tileAnimBEnd)) {
-                drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][endColumn] - tileAnimAEnd), visibleColumns + 1 << 4, row << 4, 0);
+                drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][endColumn] - tileAnimAEnd), visibleColumns + 1 << tileShift, row << tileShift, 0);
             } else if ((levelMap[row][endColumn] >= tileHouseStart) && (levelMap[row][endColumn] <= tileHouseEnd)) {
-                drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][endColumn] - tileHouseStart), visibleColumns + 1 << 4, row << 4, 0);
+                drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][endColumn] - tileHouseStart), visibleColumns + 1 << tileShift, row << tileShift, 0);
             } else {
-                drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][endColumn]), visibleColumns + 1 << 4, row << 4, 0);
+                drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][endColumn]), visibleColumns + 1 << tileShift, row << tileShift, 0);
             }
         }
         firstColumn++;
@@ -1731,7 +1730,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private void drawLeftColumn() {
         // Shifts the buffer one tile right, one 16 px column at a time through columnImage,
         // starting from the right edge. Each source column is copied before it is overwritten.
-        for (int xColumn = -screenWidth; xColumn <= 0; xColumn += (byte) 16) {
+        for (int xColumn = -screenWidth; xColumn <= 0; xColumn += tileSize) {
             drawImage(columnGraphics, levelImage, xColumn, 0, 0);
             drawImage(levelGraphics, columnImage, -xColumn + tileSize, 0, 0);
         }
@@ -1741,13 +1740,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 continue;
             }
             if ((levelMap[row][firstColumn - 1] >= tileAnimAStart) && (levelMap[row][firstColumn - 1] <= tileAnimAEnd)) {
-                drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][firstColumn - 1] - tileAnimAStart), 0, row << 4, 0);
+                drawSprite(levelGraphics, objectsImage, getTileRect(levelMap[row][firstColumn - 1] - tileAnimAStart), 0, row << tileShift, 0);
             } else if ((levelMap[row][firstColumn - 1] >= tileAnimBStart) && (levelMap[row][firstColumn - 1] <= tileAnimBEnd)) {
-                drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][firstColumn - 1] - tileAnimAEnd), 0, row << 4, 0);
+                drawSprite(levelGraphics, objectsImage, getAltTileRect(levelMap[row][firstColumn - 1] - tileAnimAEnd), 0, row << tileShift, 0);
             } else if ((levelMap[row][firstColumn - 1] >= tileHouseStart) && (levelMap[row][firstColumn - 1] <= tileHouseEnd)) {
-                drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][firstColumn - 1] - tileHouseStart), 0, row << 4, 0);
+                drawSprite(levelGraphics, houseImage, getTileRect(levelMap[row][firstColumn - 1] - tileHouseStart), 0, row << tileShift, 0);
             } else {
-                drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][firstColumn - 1]), 0, row << 4, 0);
+                drawSprite(levelGraphics, tilesImage, getTileRect(levelMap[row][firstColumn - 1]), 0, row << tileShift, 0);
             }
         }
     }
@@ -2668,7 +2667,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private void collectCoinAt(int col, int row) {
         if (levelMap[row][col] == 34) {
             for (int i = 0; i < coinPositions.length; i++) {
-                if ((coinPositions[i][0] == (col << (byte) 4)) && (coinPositions[i][1] == (row << (byte) 4))) {
+                if ((coinPositions[i][0] == (col << tileShift)) && (coinPositions[i][1] == (row << tileShift))) {
                     levelMap[row][col] = 0;
                     coinPositions[i][0] = -1;
                     coinPositions[i][1] = -1;
@@ -3314,7 +3313,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private void initStripes() {
         int numStripes;
         numStripes = screenWidth / 16;
-        if (screenWidth % (byte) 16 != 0) {
+        if (screenWidth % 16 != 0) {
             numStripes++;
         }
         stripePattern = new int[numStripes];
