@@ -120,11 +120,9 @@ public final class BitmapFont {
     }
 
 private static int alignOffsetX(int width, int anchor) {
-    // Bit values follow the Graphics anchor constants, so 1 is HCENTER, 8 is RIGHT, 2 is VCENTER
-    // and 32 is BOTTOM.
-    if((anchor & 1) == 1){
+    if((anchor & Graphics.HCENTER) == Graphics.HCENTER){
         return -(width >>> 1);
-    } else if((anchor & 8) == 8){
+    } else if((anchor & Graphics.RIGHT) == Graphics.RIGHT){
         return -width;
     } else {
         return 0;
@@ -132,9 +130,9 @@ private static int alignOffsetX(int width, int anchor) {
 }
 
 private static int alignOffsetY(int height, int anchor) {
-    if((anchor & 2) == 2){
+    if((anchor & Graphics.VCENTER) == Graphics.VCENTER){
         return -(height >>> 1);
-    } else if((anchor & 32) == 32){
+    } else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM){
         return -height;
     } else {
         return 0;

@@ -1562,7 +1562,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             bgHeight = 120;
         }
         levelGraphics.setColor(0x349DE1);
-        levelGraphics.fillRect(0, 0, screenWidth + 32, playHeight);
+        levelGraphics.fillRect(0, 0, levelWidth, playHeight);
         drawImage(levelGraphics, backgroundImage, 0, playHeight - bgHeight, 0);
         drawImage(levelGraphics, backgroundImage, 176, playHeight - bgHeight, 0);
         for (int col = 0; col < endColumn; col++) {
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private void drawVisibleTiles() {
         int bgOffsetA = this.bgOffsetA;
         levelGraphics.setColor(0x349DE1);
-        levelGraphics.fillRect(0, 0, screenWidth + 32, playHeight);
+        levelGraphics.fillRect(0, 0, levelWidth, playHeight);
         levelGraphics.drawImage(backgroundImage, bgOffsetA, playHeight - bgHeight, 0);
         bgOffsetA += backgroundImage.getWidth();
         levelGraphics.drawImage(backgroundImage, bgOffsetA, playHeight - bgHeight, 0);
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         bossWidth = 40;
         bossHeight = 16;
         bossX = screenWidth;
-        bossY = playHeight - bossHeight - 16;
+        bossY = playHeight - bossHeight - tileSize;
         bossDir = 3;
         bossVertDir = 0;
         bossPause = 0;
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         // Keys 2/8/4/6/5 mirror up/down/left/right/fire, and 1 and 3 are diagonal jumps. inputDir
         // is read by the menu, the hero and the enemy kick.
-        if ((keyCode == 50) || (keyCode == keyUp)) {
+        if ((keyCode == KEY_NUM2) || (keyCode == keyUp)) {
             if (screenState == 4) {
                 if (menuScroll > 0) {
                     menuScroll--;
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 heroState = 1;
                 showHitFlash = true;
             }
-        } else if ((keyCode == 56) || (keyCode == keyDown)) {
+        } else if ((keyCode == KEY_NUM8) || (keyCode == keyDown)) {
             if (screenState == 4) {
                 if (menuScroll + visibleItems < texts.length) {
                     menuScroll++;
@@ -1953,14 +1953,14 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 scrollHint = 2;
             }
             inputDir = 2;
-        } else if ((keyCode == 52) || (keyCode == keyLeft)) {
+        } else if ((keyCode == KEY_NUM4) || (keyCode == keyLeft)) {
             inputDir = 3;
             if (dead) {
                 return;
             }
             scrollDir = 3;
             heroFacing = 3;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             inputDir = 3;
             if (dead) {
                 return;
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
             heroFacing = 3;
             scrollDir = 3;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             inputDir = 4;
             if (dead) {
                 return;
@@ -1984,14 +1984,14 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
             heroFacing = 4;
             scrollDir = 4;
-        } else if ((keyCode == 54) || (keyCode == keyRight)) {
+        } else if ((keyCode == KEY_NUM6) || (keyCode == keyRight)) {
             inputDir = 4;
             if (dead) {
                 return;
             }
             scrollDir = 4;
             heroFacing = 4;
-        } else if ((keyCode == 53) || (keyCode == keyFire)) {
+        } else if ((keyCode == KEY_NUM5) || (keyCode == keyFire)) {
             if (screenState == 1) {
                 if (dead) {
                     return;
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (x < cameraX + 1) {
             return false;
         }
-        if (row >= 13) {
+        if (row >= levelHeightTiles) {
             return true;
         }
         if ((levelMap[row][col] == 32) || (levelMap[row][col] == 33) || (levelMap[row][col] == 29) || (levelMap[row][col] == 36)) {
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         if (y < screenHeight - projectileImage.getHeight() - 2) {
             row = (y + 8) / tileSize;
-            if (row >= 13) {
+            if (row >= levelHeightTiles) {
                 return true;
             }
             if ((levelMap[row][col] == 32) || (levelMap[row][col] == 33) || (levelMap[row][col] == 29) || (levelMap[row][col] == 36)) {
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (x > cameraX + screenWidth - 10) {
             return false;
         }
-        if (row >= 13) {
+        if (row >= levelHeightTiles) {
             return true;
         }
         // The catch turns an out-of-range column past the map end into "clear".
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
             if (y < screenHeight - projectileImage.getHeight() - 2) {
                 row = (y + 8) / tileSize;
-                if (row >= 13) {
+                if (row >= levelHeightTiles) {
                     return true;
                 }
                 if ((levelMap[row][col] == 32) || (levelMap[row][col] == 33) || (levelMap[row][col] == 29) || (levelMap[row][col] == 36)) {
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         col = (x + 8) / tileSize;
         row = (y + 10) / tileSize;
-        if (row >= 13) {
+        if (row >= levelHeightTiles) {
             return true;
         }
         if ((levelMap[row][col] == 32) || (levelMap[row][col] == 33)
@@ -3539,11 +3539,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 }
             }
             if (nameBuffer.length() < 8) {
-                if (keyCode >= 50 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9) {
                     int group = 0;
                     int nChars = 0;
                     if (charGroup == -1) {
-                        group = keyCode - 48;
+                        group = keyCode - KEY_NUM0;
                         nChars = charGroups[group].length();
                         if (nChars > 0) {
                             charGroup = group;
@@ -3555,9 +3555,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                             commitNameChar();
                         }
                     } else {
-                        group = keyCode - 48;
+                        group = keyCode - KEY_NUM0;
                         nChars = charGroups[group].length();
-                        if (charGroup == (keyCode - 48)) {
+                        if (charGroup == (keyCode - KEY_NUM0)) {
                             if (nChars > 0) {
                                 if (charStep == nChars - 1) {
                                     charStep = 0;
@@ -4051,34 +4051,31 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (image == null) {
             return;
         }
-        g.setClip(0, 0, screenWidth + 32, screenHeight);
+        g.setClip(0, 0, levelWidth, screenHeight);
         x += alignX(clipArray[2], anchor);
         y += alignY(clipArray[3], anchor);
         g.clipRect(x, y, clipArray[2], clipArray[3]);
         if ((g.getClipWidth() | g.getClipWidth()) > 0) {
             g.drawImage(image, x - clipArray[0], y - clipArray[1], 0);
         }
-        g.setClip(0, 0, screenWidth + 32, screenHeight);
+        g.setClip(0, 0, levelWidth, screenHeight);
     }
 
-    /**
-     * Anchor bits follow the Graphics constants: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM.
-     */
     private static int alignX(int clipWidth, int anchor) {
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             return -(clipWidth >>> 1);
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -clipWidth;
         }
         return 0;
     }
 
     private static int alignY(int clipHeight, int anchor) {
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return -(clipHeight >>> 1);
         }
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return -clipHeight;
         }
         return 0;
