@@ -13,7 +13,7 @@ public final class BitmapFont {
     private int[] charOffsets;
     private Hashtable glyphs = new Hashtable();
 
-    public static final String charset = new String("abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZабвгдежзийклмнопрстуфхцчшщъыьэюяАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ()\"-*#<?/");
+    public static final String charset = "abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZабвгдежзийклмнопрстуфхцчшщъыьэюяАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ()\"-*#<?/";
     private char[] charMap;
 
     private int penX = 0;
@@ -108,7 +108,7 @@ public final class BitmapFont {
         y_dest += alignOffsetY(height, anchor);
         g.clipRect(x_dest, y_dest, width, height);
         int clip_w = g.getClipWidth();
-        int clip_h = g.getClipWidth();
+        int clip_h = g.getClipHeight();
         int clip = clip_w | clip_h;
         if(clip > 0) {
             // The whole strip is drawn shifted left by src_x so only the clipped glyph rectangle
@@ -155,8 +155,6 @@ private void loadImage(String path){
 public final int stringWidth(String s) {
     if(s == null) return 0;
     int sw = 0;
-    int len = s.length();
-    Object param = null;
     char[] chars = s.toCharArray();
     // Counts one extra pixel per drawn glyph, matching the advance in drawString, so the trailing
     // pixel is included.

@@ -309,16 +309,16 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * so coinPositions ends up sorted by x. An entry is cleared to -1 when its coin is taken.
      */
     private void collectCoinTiles() {
-        int coinCount = 0;
+        int tileCount = 0;
         int x = 0;
         for (int j = 0; j < levelMap.length; j++) {
             for (int i = 0; i < levelMap[0].length; i++) {
                 if (levelMap[j][i] == 34) {
-                    coinCount++;
+                    tileCount++;
                 }
             }
         }
-        coinPositions = new int[coinCount][2];
+        coinPositions = new int[tileCount][2];
         for (int i = 0; i < levelMap[0].length; i++) {
             for (int j = 0; j < levelMap.length; j++) {
                 if (levelMap[j][i] == 34) {
@@ -1181,7 +1181,6 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         // harmless because shotX alone gates the shot.
         if ((shotX < 0) || (shotX > screenWidth)) {
             shotX = -100;
-            shotX = -100;
         }
         checkBossShotHit();
     }
@@ -1195,7 +1194,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     private void checkBossShotHit() {
         if ((rectsOverlap(shotX, shotY, shotX + projectileImage.getWidth(), shotY + projectileImage.getHeight(), heroScreenX, heroY, heroScreenX + heroWidth, heroY + heroHeight))
-                && (!dead) && (invulnTimer <= 0) && (!dead)) {
+                && (!dead) && (invulnTimer <= 0)) {
             health--;
             musicTracks[5].play();
             if (health < 0) {
@@ -2590,8 +2589,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private boolean canMoveRight(int screenX, int y, boolean standing) {
         int headY, footY;
         int worldX = cameraX + screenX;
-        int nextX = (worldX + heroWidth + 1) / tileSize;
-        int col = nextX;
+        int col = (worldX + heroWidth + 1) / tileSize;
         int row = y / tileSize;
         // The bottom edge of the play area and the right end of the level also count as blocked
         // (returns false here).
@@ -2631,8 +2629,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private boolean canMoveLeft(int screenX, int y, boolean standing) {
         int headY, footY;
         int worldX = cameraX + screenX;
-        int prevX = (worldX - 2) / tileSize;
-        int col = prevX;
+        int col = (worldX - 2) / tileSize;
         int row = y / tileSize;
         if (y + heroHeight + 1 >= playHeight) {
             return false;
@@ -3311,8 +3308,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * One random stripe variant (0–2) per 16 px column, rounded up: 240 / 16 = 15 columns.
      */
     private void initStripes() {
-        int numStripes;
-        numStripes = screenWidth / 16;
+        int numStripes = screenWidth / 16;
         if (screenWidth % 16 != 0) {
             numStripes++;
         }
@@ -3862,8 +3858,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private static boolean recordExists(String title) {
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore(title, false);
+            RecordStore store = RecordStore.openRecordStore(title, false);
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
@@ -4055,7 +4050,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         x += alignX(clipArray[2], anchor);
         y += alignY(clipArray[3], anchor);
         g.clipRect(x, y, clipArray[2], clipArray[3]);
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+        if ((g.getClipWidth() | g.getClipHeight()) > 0) {
             g.drawImage(image, x - clipArray[0], y - clipArray[1], 0);
         }
         g.setClip(0, 0, levelWidth, screenHeight);
@@ -4126,12 +4121,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         loadImage("/life_icon_game.png");
         // Multi-tap letter groups indexed by keypad digit. Index 0 is a space and index 1 is
         // empty.
-        String[] texts= {" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
-        charGroups = texts;
-        final int[][] arrowPattern = new int[][]{
-            {0, 0, 4, 20},
-            {4, 0, 4, 20}
-        };
+        charGroups = new String[]{" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
     }
 
 }

@@ -39,9 +39,7 @@ public final class Midlet extends MIDlet implements Runnable {
 
 	private void startWorker() {
 		try {
-			Thread worker;
-			worker = new Thread(this);
-			worker.start();
+			new Thread(this).start();
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
