@@ -878,9 +878,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         if (nutTypes[i] == 2) {
                             break;
                         }
-                        // canMoveLeft/canMoveRight return true when a blocking tile is ahead, so
-                        // true means turn around and false means step.
-                        if (canMoveLeft(nutPositions[i][0] - cameraX, nutPositions[i][1], false)) {
+                        if (isBlockedLeft(nutPositions[i][0] - cameraX, nutPositions[i][1], false)) {
                             nutDirs[i] = 4;
                         } else {
                             nutPositions[i][0]--;
@@ -890,7 +888,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         if (nutTypes[i] == 2) {
                             break;
                         }
-                        if (canMoveRight(nutPositions[i][0] - cameraX, nutPositions[i][1], false)) {
+                        if (isBlockedRight(nutPositions[i][0] - cameraX, nutPositions[i][1], false)) {
                             nutDirs[i] = 3;
                         } else {
                             nutPositions[i][0]++;
@@ -1238,7 +1236,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
             switch (enemyDirs[i]) {
                 case 3:
-                    if (canMoveLeft(enemyPositions[i][0] - cameraX, enemyPositions[i][1], false)) {
+                    if (isBlockedLeft(enemyPositions[i][0] - cameraX, enemyPositions[i][1], false)) {
                         enemyDirs[i] = 4;
                         break;
                     }
@@ -1252,7 +1250,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     }
                     break;
                 case 4:
-                    if (canMoveRight(enemyPositions[i][0] - cameraX, enemyPositions[i][1], false)) {
+                    if (isBlockedRight(enemyPositions[i][0] - cameraX, enemyPositions[i][1], false)) {
                         enemyDirs[i] = 3;
                     } else {
                         if (enemyTypes[i] == 14) {
@@ -1286,9 +1284,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                             enemyTypes[i] = 13;
                             break;
                         case 13:
-                            // hitsCeilingRight returns true when no blocking tile is above, so the
-                            // hero only rebounds off a shell when there is headroom.
-                            if (hitsCeilingRight()) {
+                            if (hasHeadroom()) {
                                 heroState = 1;
                                 heroY = enemyPositions[i][1] - 16;
                             }
@@ -2058,10 +2054,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 updateShotFall(i);
                 updateShotTimer(i);
                 if (shotDirs[i] == 4) {
-                    // isBlockedRight (and isSolidForShot below) return true while the way is
-                    // clear. They return false on tiles 32/33/29/36 or at the screen edge, which
-                    // ends the shot.
-                    if (isBlockedRight(shotPositions[i][0], shotPositions[i][1])) {
+                    // A shot ends on tiles 32/33/29/36 or at the screen edge.
+                    if (shotCanMoveRight(shotPositions[i][0], shotPositions[i][1])) {
                         shotPositions[i][0] += 3;
                         if (shotPositions[i][0] >= cameraX + screenWidth - projectileImage.getWidth()) {
                             removeShot(i);
@@ -2071,7 +2065,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     }
                 }
                 if (shotDirs[i] == 3) {
-                    if (isSolidForShot(shotPositions[i][0], shotPositions[i][1])) {
+                    if (shotCanMoveLeft(shotPositions[i][0], shotPositions[i][1])) {
                         shotPositions[i][0] -= 3;
                     } else {
                         removeShot(i);
@@ -2097,7 +2091,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Returns false (stop) at the left screen edge or on a solid tile at the shot's row or 8 px
      * lower. Positions above the top or below row 13 count as clear.
      */
-    private boolean isSolidForShot(int x, int y) {
+    private boolean shotCanMoveLeft(int x, int y) {
         int col = x / tileSize;
         int row = y / tileSize;
         if (y <= 0) {
@@ -2126,7 +2120,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         return true;
     }
 
-    private boolean isBlockedRight(int x, int y) {
+    private boolean shotCanMoveRight(int x, int y) {
         int col = (x + 8) / tileSize;
         int row = y / tileSize;
         if (y <= 0) {
@@ -2163,7 +2157,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Returns false when a solid tile (including 39 and tileSolidOther) is 10 px below either the
      * left or the right half of the shot, meaning it has landed.
      */
-    private boolean isSolidBelow(int x, int y) {
+    private boolean shotCanFall(int x, int y) {
         int col = x / tileSize;
         int row = (y + 10) / tileSize;
         if (y <= 0) {
@@ -2201,7 +2195,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (shotStates[slot] == 1) {
             return;
         }
-        if (!isSolidBelow(shotPositions[slot][0], shotPositions[slot][1])) {
+        if (!shotCanFall(shotPositions[slot][0], shotPositions[slot][1])) {
             shotFrames[slot] = 2;
             shotStates[slot] = 1;
         } else {
@@ -2586,13 +2580,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Returns true when blocked. It tests the cell just past the hero's right side at the top row
      * and at the foot row. With standing == true, a coin in an open cell is collected on the way.
      */
-    private boolean canMoveRight(int screenX, int y, boolean standing) {
+    private boolean isBlockedRight(int screenX, int y, boolean standing) {
         int headY, footY;
         int worldX = cameraX + screenX;
         int col = (worldX + heroWidth + 1) / tileSize;
         int row = y / tileSize;
-        // The bottom edge of the play area and the right end of the level also count as blocked
-        // (returns false here).
+        // The bottom edge of the play area and the right end of the level count as open.
         if (y + heroHeight + 1 >= playHeight) {
             return false;
         }
@@ -2624,9 +2617,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     /**
-     * Mirror of canMoveRight, checking 2 px left of the hero.
+     * Mirror of isBlockedRight, checking 2 px left of the hero.
      */
-    private boolean canMoveLeft(int screenX, int y, boolean standing) {
+    private boolean isBlockedLeft(int screenX, int y, boolean standing) {
         int headY, footY;
         int worldX = cameraX + screenX;
         int col = (worldX - 2) / tileSize;
@@ -2684,7 +2677,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     /**
      * Returns true when both cells just above the hero's head are free.
      */
-    private boolean hitsCeilingRight() {
+    private boolean hasHeadroom() {
         int row = (heroY - 2) / tileSize;
         int col = (heroWorldX + heroWidth - 1) / tileSize;
         if ((levelMap[row][col] == 32) || (levelMap[row][col] == 33)
@@ -2745,7 +2738,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * right foot. While finishing, near the right screen edge it always reports ground so the hero
      * walks off without falling.
      */
-    private boolean canMoveDown(int screenX, int y, boolean standing) {
+    private boolean hasGroundBelow(int screenX, int y, boolean standing) {
         if (standing) {
             if ((finishing) && (heroScreenX > screenWidth - 16)) {
                 return true;
@@ -2811,19 +2804,19 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         switch (inputDir) {
             case 3:
                 // In the boss fight the camera never scrolls. The hero moves in screen space only.
-                if (((heroScreenX > screenWidth / 2) && (!canMoveLeft(heroScreenX, heroY, true))) || bossSpawned) {
+                if (((heroScreenX > screenWidth / 2) && (!isBlockedLeft(heroScreenX, heroY, true))) || bossSpawned) {
                     if (heroScreenX > 0) {
                         heroScreenX -= scrollSpeed;
                     }
                     animCounter++;
                     return;
                 }
-                if ((cameraX > 0) && (!canMoveLeft(heroScreenX, heroY, true))) {
+                if ((cameraX > 0) && (!isBlockedLeft(heroScreenX, heroY, true))) {
                     scrollCamera();
                     animCounter++;
                     return;
                 }
-                if ((heroScreenX >= 2) && (!canMoveLeft(heroScreenX, heroY, true))) {
+                if ((heroScreenX >= 2) && (!isBlockedLeft(heroScreenX, heroY, true))) {
                     heroScreenX -= scrollSpeed;
                     animCounter++;
                 }
@@ -2832,13 +2825,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 // Walking right first moves the hero to mid-screen, then scrolls the camera until
                 // the level end, then moves the hero again. Reaching that last phase on level 10
                 // spawns the boss and swaps enemy sprites for the boss sheet.
-                if ((heroScreenX < screenWidth / 2) && (!canMoveRight(heroScreenX, heroY, true))) {
+                if ((heroScreenX < screenWidth / 2) && (!isBlockedRight(heroScreenX, heroY, true))) {
                     heroScreenX += scrollSpeed;
                     animCounter++;
-                } else if ((cameraX < levelPixelWidth - screenWidth) && (!canMoveRight(heroScreenX, heroY, true))) {
+                } else if ((cameraX < levelPixelWidth - screenWidth) && (!isBlockedRight(heroScreenX, heroY, true))) {
                     scrollCamera();
                     animCounter++;
-                } else if ((heroScreenX <= screenWidth - 2 - heroWidth) && (!canMoveRight(heroScreenX, heroY, true))) {
+                } else if ((heroScreenX <= screenWidth - 2 - heroWidth) && (!isBlockedRight(heroScreenX, heroY, true))) {
                     heroScreenX += scrollSpeed;
                     animCounter++;
                     if ((level == 10) && (!bossSpawned)) {
@@ -2967,7 +2960,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             checkDropHit();
         }
         int dy = jumpVelocity >> 1;
-        if (canMoveDown(heroScreenX, heroY + dy, true)) {
+        if (hasGroundBelow(heroScreenX, heroY + dy, true)) {
             jumpVelocity = 2;
             // Snaps the feet to the top of the tile landed on. For example, if heroY + dy + 13 =
             // 100, the feet go to 96 and heroY = 83.
@@ -3013,7 +3006,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private void updateEnemyFall(int slot, boolean changeState) {
         int dy = enemyStepCounts[slot] >> 1;
-        if (canMoveDown(enemyPositions[slot][0] - cameraX, enemyPositions[slot][1] + dy, changeState)) {
+        if (hasGroundBelow(enemyPositions[slot][0] - cameraX, enemyPositions[slot][1] + dy, changeState)) {
             enemyStepCounts[slot] = 2;
             enemyPositions[slot][1] = enemyPositions[slot][1] + dy + heroHeight;
             enemyPositions[slot][1] = enemyPositions[slot][1] - (enemyPositions[slot][1] % tileSize);
@@ -3032,7 +3025,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private void updateNutFall(int slot, boolean changeState) {
         int dy = nutStates[slot] >> 1;
-        if (canMoveDown(nutPositions[slot][0] - cameraX, nutPositions[slot][1], changeState)) {
+        if (hasGroundBelow(nutPositions[slot][0] - cameraX, nutPositions[slot][1], changeState)) {
             nutStates[slot] = 2;
             if (nutPositions[slot][1] % tileSize > 0) {
                 nutPositions[slot][1] = nutPositions[slot][1] + dy + heroHeight;
