@@ -203,8 +203,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private boolean bossActive;
     private int bossLimitY;
     private static Image bossLifeImage = loadImage("/bossLife.png");
-    private int heroAnimCounter;
-    private int heroFrameIndex;
+    private int bossBlinkCounter;
+    private int bossWalkCounter;
     private static boolean gameOver = false;
     private int[] nutSlots;
     private int nutSlotCount;
@@ -280,7 +280,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private boolean showTitle;
     private int titleTimer;
     private static int gameOverTimer = 40;
-    private int deathTimer;
+    private int victoryTimer;
     private static int[][] stripeFrames = new int[][]{
         {0, 0, 16, 6},
         {0, 6, 16, 11},
@@ -1062,15 +1062,14 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     private void drawBoss(Graphics g) {
-        // Blinks during cooldown: drawn for 2 of every 5 frames. heroAnimCounter is shared with
-        // other drawing, so the blink phase may shift.
+        // Blinks during cooldown: drawn for 2 of every 5 frames.
         if (bossCooldown > 0) {
-            if (heroAnimCounter < 2) {
+            if (bossBlinkCounter < 2) {
                 drawBossSprite(g);
             }
-            heroAnimCounter++;
-            if (heroAnimCounter > 4) {
-                heroAnimCounter = 0;
+            bossBlinkCounter++;
+            if (bossBlinkCounter > 4) {
+                bossBlinkCounter = 0;
             }
         } else {
             drawBossSprite(g);
@@ -1094,24 +1093,23 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             return;
         }
         if (((bossDir == 3) || (bossDir == 4)) && (bossVertDir == 0)) {
-            // heroFrameIndex doubles as the boss walk counter: frames 1,0,1,2 in buckets of 4,
-            // wrapping after 18.
-            if (heroFrameIndex <= 4) {
+            // Walk frames 1,0,1,2 in buckets of 4, wrapping after 18.
+            if (bossWalkCounter <= 4) {
                 drawSprite(g, bossImage, bossFrames[1], bossX, bossY + cameraYAlt, 0);
             }
-            if ((heroFrameIndex > 4) && (heroFrameIndex <= 8)) {
+            if ((bossWalkCounter > 4) && (bossWalkCounter <= 8)) {
                 drawSprite(g, bossImage, bossFrames[0], bossX, bossY + cameraYAlt, 0);
             }
-            if ((heroFrameIndex > 8) && (heroFrameIndex <= 12)) {
+            if ((bossWalkCounter > 8) && (bossWalkCounter <= 12)) {
                 drawSprite(g, bossImage, bossFrames[1], bossX, bossY + cameraYAlt, 0);
             }
-            if (heroFrameIndex > 12) {
+            if (bossWalkCounter > 12) {
                 drawSprite(g, bossImage, bossFrames[2], bossX, bossY + cameraYAlt, 0);
             }
-            if (heroFrameIndex > 18) {
-                heroFrameIndex = 0;
+            if (bossWalkCounter > 18) {
+                bossWalkCounter = 0;
             }
-            heroFrameIndex++;
+            bossWalkCounter++;
         } else if ((bossVertDir == 1) || (bossVertDir == 2)) {
             drawSprite(g, bossImage, bossFrames[4], bossX, bossY + cameraYAlt, 0);
         }
@@ -1794,8 +1792,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         bossActive = false;
         // Highest point of a boss hop: 320 >> 1 = 160.
         bossLimitY = screenHeight >> 1;
-        heroAnimCounter = 0;
-        heroFrameIndex = 0;
+        bossBlinkCounter = 0;
+        bossWalkCounter = 0;
         nutSlots = new int[]{-1, -1, -1, -1, -1};
         nutSlotCount = 0;
         stunSlots = new int[]{-1, -1, -1, -1, -1};
@@ -1837,7 +1835,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         cloudY = new int[3];
         showTitle = false;
         titleTimer = 30;
-        deathTimer = 30;
+        victoryTimer = 30;
         arrowTimer = 4;
         arrowX = 0;
         arrowDir = 4;
@@ -2348,7 +2346,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         unloadMenuImages();
         resetBoss();
         heroFacing = 4;
-        deathTimer = 30;
+        victoryTimer = 30;
         invulnTimer = 0;
         bossSpawned = false;
         hasFireballs = false;
@@ -3248,8 +3246,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         g.setColor(0);
         drawText("ПОБЕДА", whiteFont, g, halfScreenWidth, ((screenHeight) / 2), 17);
-        if (deathTimer > 0) {
-            deathTimer--;
+        if (victoryTimer > 0) {
+            victoryTimer--;
         } else {
             unloadImages();
             loadMenuImages();
