@@ -206,8 +206,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private int bossBlinkCounter;
     private int bossWalkCounter;
     private static boolean gameOver = false;
-    private int[] nutSlots;
-    private int nutSlotCount;
+    private int[] shellSlots;
+    private int shellSlotCount;
     private int[] stunSlots;
     private int[] stunTimers;
     private boolean stunned;
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     break;
             }
             updateEnemyFall(i, false);
-            checkEnemyHitNut(i);
+            checkEnemyHitShell(i);
             // Type 13 is only 8 px tall, so its box starts 8 px lower.
             if ((rectsOverlap(enemyPositions[i][0], enemyPositions[i][1] + (enemyTypes[i] == 13 ? 8 : 0), enemyPositions[i][0] + 15, enemyPositions[i][1] + 15, heroScreenX + cameraX, heroY, heroScreenX + cameraX + heroWidth, heroY + heroHeight))
                     && (!dead)) {
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         case 14:
                             heroState = 1;
                             enemyTypes[i] = 13;
-                            removeNutSlot(i);
+                            removeShellSlot(i);
                             break;
                     }
                 } else if (enemyTypes[i] == 13) {
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     if (inputDir == 3) {
                         enemyPositions[i][0] -= 3;
                     }
-                    addNutSlot(i);
+                    addShellSlot(i);
                 } else if ((!finishing) && (invulnTimer <= 0) && (!dead)) {
                     health--;
                     musicTracks[5].play();
@@ -1368,35 +1368,35 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     /**
-     * Enemy indices of kicked shells, up to 5. checkEnemyHitNut tests every enemy against these.
+     * Enemy indices of kicked shells, up to 5. checkEnemyHitShell tests every enemy against these.
      */
-    private void addNutSlot(int slot) {
-        for (int i = 0; i < nutSlots.length; i++) {
-            if (nutSlots[i] == -1) {
-                nutSlots[i] = slot;
-                nutSlotCount++;
+    private void addShellSlot(int slot) {
+        for (int i = 0; i < shellSlots.length; i++) {
+            if (shellSlots[i] == -1) {
+                shellSlots[i] = slot;
+                shellSlotCount++;
                 return;
             }
         }
     }
 
-    private void removeNutSlot(int slot) {
-        for (int i = 0; i < nutSlots.length; i++) {
-            if (nutSlots[i] == slot) {
-                nutSlots[i] = -1;
-                nutSlotCount--;
+    private void removeShellSlot(int slot) {
+        for (int i = 0; i < shellSlots.length; i++) {
+            if (shellSlots[i] == slot) {
+                shellSlots[i] = -1;
+                shellSlotCount--;
                 return;
             }
         }
     }
 
-    private void checkEnemyHitNut(int slot) {
+    private void checkEnemyHitShell(int slot) {
         // Knocked-out cats (12) and the shells themselves (14) are not hit by shells.
-        if ((nutSlotCount == 0) || (enemyTypes[slot] == 12) || (enemyTypes[slot] == 14)) {
+        if ((shellSlotCount == 0) || (enemyTypes[slot] == 12) || (enemyTypes[slot] == 14)) {
             return;
         }
-        for (int i = 0; i < nutSlots.length; i++) {
-            if ((nutSlots[i] == -1) || (!rectsOverlap(enemyPositions[slot][0], enemyPositions[slot][1] + (enemyTypes[slot] == 13 ? 8 : 0), enemyPositions[slot][0] + 16, enemyPositions[slot][1] + 16, enemyPositions[nutSlots[i]][0], enemyPositions[nutSlots[i]][1] + 8, enemyPositions[nutSlots[i]][0] + 16, enemyPositions[nutSlots[i]][1] + 16))) {
+        for (int i = 0; i < shellSlots.length; i++) {
+            if ((shellSlots[i] == -1) || (!rectsOverlap(enemyPositions[slot][0], enemyPositions[slot][1] + (enemyTypes[slot] == 13 ? 8 : 0), enemyPositions[slot][0] + 16, enemyPositions[slot][1] + 16, enemyPositions[shellSlots[i]][0], enemyPositions[shellSlots[i]][1] + 8, enemyPositions[shellSlots[i]][0] + 16, enemyPositions[shellSlots[i]][1] + 16))) {
                 continue;
             }
             switch (enemyTypes[slot]) {
@@ -1794,8 +1794,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         bossLimitY = screenHeight >> 1;
         bossBlinkCounter = 0;
         bossWalkCounter = 0;
-        nutSlots = new int[]{-1, -1, -1, -1, -1};
-        nutSlotCount = 0;
+        shellSlots = new int[]{-1, -1, -1, -1, -1};
+        shellSlotCount = 0;
         stunSlots = new int[]{-1, -1, -1, -1, -1};
         stunTimers = new int[]{0, 0, 0, 0, 0};
         stunned = false;
@@ -2426,10 +2426,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         for (int i = 0; i < nutTypes.length; i++) {
             nutTypes[i] = -1;
         }
-        for (int i = 0; i < nutSlots.length; i++) {
-            nutSlots[i] = -1;
+        for (int i = 0; i < shellSlots.length; i++) {
+            shellSlots[i] = -1;
         }
-        nutSlotCount = 0;
+        shellSlotCount = 0;
     }
 
     /**
