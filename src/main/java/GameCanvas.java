@@ -286,11 +286,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         {0, 6, 16, 11},
         {0, 17, 16, 12}};
     private int[] stripePattern;
-    private int arrowTimer;
-    private int arrowX;
-    private int arrowDir;
-    private int[] arrowPattern;
-    private int arrowIndex;
+    private int menuCatTimer;
+    private int menuCatX;
+    private int menuCatDir;
+    private int[] menuCatPattern;
+    private int menuCatIndex;
     private static String[] highScoreNames = {"Tom", "Ann", "Eve", "Sam", "Eve", "Kim", "Lee", "Max"};
     private static int[] highScores = {5000, 4000, 3000, 2500, 2000, 1800, 1700, 500};
     private int scrollHint;
@@ -1836,11 +1836,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         showTitle = false;
         titleTimer = 30;
         victoryTimer = 30;
-        arrowTimer = 4;
-        arrowX = 0;
-        arrowDir = 4;
-        arrowPattern = new int[]{0, 1, 2, 1};
-        arrowIndex = 0;
+        menuCatTimer = 4;
+        menuCatX = 0;
+        menuCatDir = 4;
+        menuCatPattern = new int[]{0, 1, 2, 1};
+        menuCatIndex = 0;
         scrollHint = 0;
         menuScroll = 0;
         // Starting vertical camera offset: -80 - (208 - 320) = 32 px down.
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
         }
         drawBackgroundStripes(g);
-        drawBottomArrows(g);
+        drawMenuCat(g);
         drawText("Ок", blackFont, g, 0, screenHeight - 35, 0);
     }
 
@@ -3320,22 +3320,22 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         g.setColor(0x2B00);
     }
 
-    private void drawBottomArrows(Graphics g) {
-        if (arrowTimer < 0) {
-            arrowTimer = 4;
-            arrowX += arrowDir == 4 ? 2 : -2;
-            if ((arrowX > screenWidth - 13) || (arrowX < 0)) {
-                arrowDir = arrowDir == 3 ? 4 : 3;
+    private void drawMenuCat(Graphics g) {
+        if (menuCatTimer < 0) {
+            menuCatTimer = 4;
+            menuCatX += menuCatDir == 4 ? 2 : -2;
+            if ((menuCatX > screenWidth - 13) || (menuCatX < 0)) {
+                menuCatDir = menuCatDir == 3 ? 4 : 3;
             }
-            arrowIndex++;
-            if (arrowIndex > 3) {
-                arrowIndex = 0;
+            menuCatIndex++;
+            if (menuCatIndex > 3) {
+                menuCatIndex = 0;
             }
         }
         // The menu animation reuses the cat walk sheet, cycling frames 0,1,2,1 every 5 frames and
         // bouncing off the screen edges.
-        drawSprite(g, arrowDir == 3 ? catLeftImage : catImage, catFrames[arrowPattern[arrowIndex]], arrowX, screenHeight - 12 - 13, 0);
-        arrowTimer--;
+        drawSprite(g, menuCatDir == 3 ? catLeftImage : catImage, catFrames[menuCatPattern[menuCatIndex]], menuCatX, screenHeight - 12 - 13, 0);
+        menuCatTimer--;
     }
 
     private void drawMenu(int idx, Graphics g) {
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         g.setColor(0x4EFB04);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawBackgroundStripes(g);
-        drawBottomArrows(g);
+        drawMenuCat(g);
         switch (idx) {
             case 1:
                 drawText("НОВАЯ ИГРА", blackFont, g, halfScreenWidth, (screenHeight / 2), 17);
