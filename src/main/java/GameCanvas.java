@@ -226,8 +226,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private int bgOffsetA;
     private int bgOffsetB;
     private static int bgHeight = 120;
-    private static int effectTimerA = -1;
-    private static int effectTimerB = -1;
+    private static int nutRiseTimer = -1;
+    private static int coinRiseTimer = -1;
     public static int levelLengthTiles = 64;
     public static int levelHeightTiles = 13;
     private static final Random random = new Random(System.currentTimeMillis());
@@ -796,18 +796,18 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * A rising item sprite: 8 ticks up 2 px each. Then it turns into a walking pickup via spawnNut
      * at its final position.
      */
-    private void drawEffectOne(Graphics g) {
-        if (effectTimerA == -1) {
+    private void drawRisingNut(Graphics g) {
+        if (nutRiseTimer == -1) {
             return;
         }
         drawSprite(g, tilesImage, getTileRect(35), effectX - cameraX, effectY + cameraY, 0);
-        if (effectTimerA > 0) {
+        if (nutRiseTimer > 0) {
             effectY -= 2;
-            effectTimerA--;
+            nutRiseTimer--;
             return;
         }
         spawnNut();
-        effectTimerA = -1;
+        nutRiseTimer = -1;
         effectType = -1;
     }
 
@@ -815,17 +815,17 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * A coin popping out of a block rises 4 px per tick for 4 ticks and then disappears. It is
      * purely visual.
      */
-    private void drawEffectTwo(Graphics g) {
-        if (effectTimerB == -1) {
+    private void drawRisingCoin(Graphics g) {
+        if (coinRiseTimer == -1) {
             return;
         }
         drawSprite(g, tilesImage, getTileRect(34), effectX - cameraX, effectY + cameraY, 0);
-        if (effectTimerB > 0) {
+        if (coinRiseTimer > 0) {
             effectY -= 4;
-            effectTimerB--;
+            coinRiseTimer--;
             return;
         }
-        effectTimerB = -1;
+        coinRiseTimer = -1;
         effectType = -1;
     }
 
@@ -907,7 +907,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         musicTracks[1].play();
                         invulnTimer = 40;
                     }
-                    effectTimerA = -1;
+                    nutRiseTimer = -1;
                     nutCount--;
                     score += 100;
                 }
@@ -921,7 +921,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     nutPositions[i][0] = -1;
                     nutPositions[i][1] = -1;
                     nutTypes[i] = -1;
-                    effectTimerA = -1;
+                    nutRiseTimer = -1;
                     nutCount--;
                 }
             }
@@ -1489,15 +1489,14 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private void hitBlockAt(int col, int row) {
         for (int i = 0; i < itemPositions.length; i++) {
             if ((itemPositions[i][0] == (col << tileShift)) && (itemPositions[i][1] == (row << tileShift))) {
-                // Block 33 becomes the used block 29 on the first bump and releases a pickup
-                // (effect one).
+                // Block 33 becomes the used block 29 on the first bump and releases a rising nut.
                 if (itemTypes[i] == 33) {
                     levelMap[row][col] = 29;
                     flashIndex = i;
                     flashType = 1;
                     hitEnemiesAt(itemPositions[i][0], itemPositions[i][1]);
                     if (itemTypes[i] == 33) {
-                        effectTimerA = 8;
+                        nutRiseTimer = 8;
                         effectX = (col << tileShift);
                         effectY = (row << tileShift);
                         effectType = 1;
@@ -1516,7 +1515,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     flashIndex = i;
                     flashType = 2;
                     hitEnemiesAt(itemPositions[i][0], itemPositions[i][1]);
-                    effectTimerB = 4;
+                    coinRiseTimer = 4;
                     effectX = (col << tileShift);
                     effectY = (row << tileShift);
                     effectType = 1;
@@ -3108,8 +3107,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             drawDrops(g);
             updateAndDrawHero(g);
             updateNuts();
-            drawEffectOne(g);
-            drawEffectTwo(g);
+            drawRisingNut(g);
+            drawRisingCoin(g);
             drawNuts(g);
             drawExplosions(g);
             drawHitFlash(g);
