@@ -68,8 +68,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     public Graphics levelGraphics = levelImage.getGraphics();
     public Image columnImage = Image.createImage(tileSize, playHeight);
     public Graphics columnGraphics = columnImage.getGraphics();
-    public Image flameImage = Image.createImage(tileSize * 5, tileSize);
-    public Graphics flameGraphics = flameImage.getGraphics();
+    public Image liftImage = Image.createImage(tileSize * 5, tileSize);
+    public Graphics liftGraphics = liftImage.getGraphics();
     public Image dropImage = Image.createImage(tileSize * 5, tileSize);
     public Graphics dropGraphics = dropImage.getGraphics();
     private static Image tilesImage = null;
@@ -171,15 +171,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private int[] bounceSlots = new int[]{-1, -1, -1, -1, -1};
     private int[] bounceTimers = new int[]{0, 0, 0, 0, 0};
     private int bounceCount = 0;
-    private boolean hasFireballs = false;
+    private boolean hasLifts = false;
     private boolean hasDrops = false;
     private int[] explosionSlots = new int[]{-1, -1};
     private int explosionCount = 0;
     private int[][] explosionPositions = new int[][]{{-1, -1}, {-1, -1}};
-    private int[][] fireballPositions;
+    private int[][] liftPositions;
     private int[][] dropPositions;
     private int[] dropStates;
-    private boolean onFireball;
+    private boolean onLift;
     private boolean onDrop;
     private static int flashType = 0;
     private static int flashIndex = -1;
@@ -532,18 +532,18 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     /**
-     * Counts and records cells with 40 (fireball platforms), 103 (drop platforms) and 33/36/39
+     * Counts and records cells with 40 (lift platforms), 103 (drop platforms) and 33/36/39
      * (hittable blocks). Cell value 39 starts with 5 hits.
      */
     private void loadItems() {
         int itemCount = 0;
-        int fireCount = 0;
+        int liftCount = 0;
         int dropCount = 0;
         for (int row = 0; row < levelMap.length; row++) {
             for (int col = 0; col < levelMap[0].length; col++) {
                 if (levelMap[row][col] == 40) {
-                    fireCount++;
-                    hasFireballs = true;
+                    liftCount++;
+                    hasLifts = true;
                 }
                 if (levelMap[row][col] == 103) {
                     dropCount++;
@@ -557,18 +557,18 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         itemPositions = new int[itemCount][2];
         itemTypes = new int[itemCount];
         itemHits = new int[itemCount];
-        fireballPositions = new int[fireCount][2];
+        liftPositions = new int[liftCount][2];
         dropPositions = new int[dropCount][2];
         dropStates = new int[dropCount];
-        // j and d index fireballs and drops. Items use the this.itemCount field, which startLevel
+        // j and d index lifts and drops. Items use the this.itemCount field, which startLevel
         // must reset to 0 before this runs, or it writes past the array.
         int j = 0;
         int d = 0;
         for (int col = 0; col < levelMap[0].length; col++) {
             for (int row = 0; row < levelMap.length; row++) {
                 if (levelMap[row][col] == 40) {
-                    fireballPositions[j][0] = (col << tileShift);
-                    fireballPositions[j++][1] = (row << tileShift);
+                    liftPositions[j][0] = (col << tileShift);
+                    liftPositions[j++][1] = (row << tileShift);
                 }
                 if (levelMap[row][col] == 103) {
                     dropPositions[d][0] = (col << tileShift);
@@ -610,13 +610,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Platforms move down 1 px per tick and wrap to just above the top once past playHeight. A
      * hero riding one moves with it, and the camera follows until it reaches its clamp.
      */
-    private void updateFireballs() {
-        if (!hasFireballs) {
+    private void updateLifts() {
+        if (!hasLifts) {
             return;
         }
-        for (int i = 0; i < fireballPositions.length; i++) {
-            fireballPositions[i][1]++;
-            if (onFireball) {
+        for (int i = 0; i < liftPositions.length; i++) {
+            liftPositions[i][1]++;
+            if (onLift) {
                 heroY++;
                 // Once the next step would pass the limit, cameraY is pinned to -80 - (playHeight
                 // - screenHeight) = 32.
@@ -628,8 +628,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     cameraYAlt = -80 - (playHeight - screenHeight);
                 }
             }
-            if (fireballPositions[i][1] > playHeight) {
-                fireballPositions[i][1] = -tileSize;
+            if (liftPositions[i][1] > playHeight) {
+                liftPositions[i][1] = -tileSize;
             }
         }
     }
@@ -668,18 +668,18 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private void prepareBarImages() {
         for (int i = 0; i < 5; i++) {
-            drawSprite(flameGraphics, tilesImage, getTileRect(29), i << tileShift, 0, 0);
+            drawSprite(liftGraphics, tilesImage, getTileRect(29), i << tileShift, 0, 0);
             drawSprite(dropGraphics, tilesImage, getTileRect(33), i << tileShift, 0, 0);
         }
     }
 
-    private void drawFireballs(Graphics g) {
-        if (!hasFireballs) {
+    private void drawLifts(Graphics g) {
+        if (!hasLifts) {
             return;
         }
-        for (int i = 0; i < fireballPositions.length; i++) {
-            if ((fireballPositions[i][0] + flameImage.getWidth() >= cameraX) && (fireballPositions[i][0] <= cameraX + screenWidth)) {
-                drawImage(g, flameImage, fireballPositions[i][0] - cameraX, fireballPositions[i][1] + cameraY, 0);
+        for (int i = 0; i < liftPositions.length; i++) {
+            if ((liftPositions[i][0] + liftImage.getWidth() >= cameraX) && (liftPositions[i][0] <= cameraX + screenWidth)) {
+                drawImage(g, liftImage, liftPositions[i][0] - cameraX, liftPositions[i][1] + cameraY, 0);
             }
         }
     }
@@ -695,24 +695,24 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
     }
 
-    private void checkFireballHit() {
-        if (!hasFireballs) {
+    private void checkLiftHit() {
+        if (!hasLifts) {
             return;
         }
-        for (int i = 0; i < fireballPositions.length; i++) {
+        for (int i = 0; i < liftPositions.length; i++) {
             // Only a 2 px band at the platform top is tested, against the hero's lowest rows
             // (heroY + 10 to heroY + 13). The hero lands only when coming down onto it.
-            if (rectsOverlap(fireballPositions[i][0], fireballPositions[i][1], fireballPositions[i][0] + flameImage.getWidth(), fireballPositions[i][1] + 2, heroScreenX + cameraX, heroY + 10, heroScreenX + cameraX + heroWidth, heroY + heroHeight)) {
+            if (rectsOverlap(liftPositions[i][0], liftPositions[i][1], liftPositions[i][0] + liftImage.getWidth(), liftPositions[i][1] + 2, heroScreenX + cameraX, heroY + 10, heroScreenX + cameraX + heroWidth, heroY + heroHeight)) {
                 heroState = 0;
-                onFireball = true;
+                onLift = true;
                 jumpVelocity = 2;
-                heroY = fireballPositions[i][1] - heroHeight;
+                heroY = liftPositions[i][1] - heroHeight;
                 return;
             }
-            // Runs for every fireball that misses. The flag stays true only if a later fireball in
+            // Runs for every lift that misses. The flag stays true only if a later lift in
             // the list hits, because the hit returns early.
             heroState = 2;
-            onFireball = false;
+            onLift = false;
         }
     }
 
@@ -724,7 +724,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             if (dropStates[i] == 1) {
                 continue;
             }
-            // Same top-band test as checkFireballHit. Touching a waiting drop (state -1) starts it
+            // Same top-band test as checkLiftHit. Touching a waiting drop (state -1) starts it
             // falling (state 0).
             if (rectsOverlap(dropPositions[i][0], dropPositions[i][1], dropPositions[i][0] + dropImage.getWidth(), dropPositions[i][1] + 2, heroScreenX + cameraX, heroY + 10, heroScreenX + cameraX + heroWidth, heroY + heroHeight)) {
                 dropStates[i] = 0;
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     public GameCanvas() {
-        onFireball = false;
+        onLift = false;
         onDrop = false;
         effectType = -1;
         nutCount = 0;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 if (dead) {
                     return;
                 }
-                onFireball = false;
+                onLift = false;
                 onDrop = false;
                 heroState = 1;
                 showHitFlash = true;
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 return;
             }
             if (heroState == 0) {
-                onFireball = false;
+                onLift = false;
                 onDrop = false;
                 heroState = 1;
             }
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 return;
             }
             if (heroState == 0) {
-                onFireball = false;
+                onLift = false;
                 onDrop = false;
                 heroState = 1;
             }
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         victoryTimer = 30;
         invulnTimer = 0;
         bossSpawned = false;
-        hasFireballs = false;
+        hasLifts = false;
         jumpCounter = 0;
         jumpStep = 4;
         inputDir = 0;
@@ -2949,8 +2949,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         // On a moving platform the platform check alone decides standing. Normal ground collision
         // is skipped.
-        if (onFireball) {
-            checkFireballHit();
+        if (onLift) {
+            checkLiftHit();
             return;
         }
         if (onDrop) {
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             if (jumpVelocity < heroHeight) {
                 jumpVelocity++;
             }
-            checkFireballHit();
+            checkLiftHit();
             checkDropHit();
         }
         // Falling past the bottom tile row is death: a life is lost, or game over at 0 lives.
@@ -3101,8 +3101,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             // The buffer is drawn shifted left by scrollOffset, so the partly scrolled tile
             // columns at both ends fall outside the screen.
             drawImage(g, levelImage, -scrollOffset, 0 + cameraY, 0);
-            updateFireballs();
-            drawFireballs(g);
+            updateLifts();
+            drawLifts(g);
             updateDrops();
             drawDrops(g);
             updateAndDrawHero(g);

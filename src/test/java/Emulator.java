@@ -292,7 +292,7 @@ final class Emulator {
     }
 
     private boolean somethingAhead() {
-        if (flag("onFireball") || flag("onDrop")) {
+        if (flag("onLift") || flag("onDrop")) {
             return true;
         }
         int front = heroX() + 15;
