@@ -81,9 +81,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private static Image listImage = null;
     private static Image heroImage = null;
     private static Image lifeIcon = null;
-    private static Image heroHitImage = null;
+    private static Image heroPoweredImage = null;
     private static Image heroLeftImage = null;
-    private static Image heroHitLeftImage = null;
+    private static Image heroPoweredLeftImage = null;
     private static Image catImage = null;
     private static Image catLeftImage = null;
     private static Image chervyakImage = null;
@@ -257,7 +257,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private int cameraX;
     private static int levelPixelWidth = tileSize * levelLengthTiles;
     private boolean bossSpawned;
-    private static boolean showHitFlash = false;
+    private static boolean showJumpFrame = false;
     private int animCounter;
     private int invulnTimer;
     private int invulnFrame;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 onLift = false;
                 onDrop = false;
                 heroState = 1;
-                showHitFlash = true;
+                showJumpFrame = true;
             }
         } else if ((keyCode == KEY_NUM8) || (keyCode == keyDown)) {
             if (screenState == 4) {
@@ -2875,31 +2875,31 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         if (((inputDir == 3) || (inputDir == 4)) && (heroState == 0)) {
             if (animCounter <=  2) {
-                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroHitImage) : (health == 0 ? heroLeftImage : heroHitLeftImage), heroFrames[2], heroScreenX, heroY + cameraYAlt, 0);
+                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroPoweredImage) : (health == 0 ? heroLeftImage : heroPoweredLeftImage), heroFrames[2], heroScreenX, heroY + cameraYAlt, 0);
             }
             if ((animCounter > 2) && (animCounter <= 4)) {
-                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroHitImage) : (health == 0 ? heroLeftImage : heroHitLeftImage), heroFrames[1], heroScreenX, heroY + cameraYAlt, 0);
+                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroPoweredImage) : (health == 0 ? heroLeftImage : heroPoweredLeftImage), heroFrames[1], heroScreenX, heroY + cameraYAlt, 0);
             }
             if (animCounter > 4) {
-                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroHitImage) : (health == 0 ? heroLeftImage : heroHitLeftImage), heroFrames[0], heroScreenX, heroY + cameraYAlt, 0);
+                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroPoweredImage) : (health == 0 ? heroLeftImage : heroPoweredLeftImage), heroFrames[0], heroScreenX, heroY + cameraYAlt, 0);
             }
             if (animCounter > 5) {
                 animCounter = 0;
                 return;
             }
-        } else if (showHitFlash) {
+        } else if (showJumpFrame) {
             if(animCounter < 2){
-                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroHitImage) : (health == 0 ? heroLeftImage : heroHitLeftImage), heroFrames[4], heroScreenX, heroY + 3 +cameraYAlt, 0);
+                drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroPoweredImage) : (health == 0 ? heroLeftImage : heroPoweredLeftImage), heroFrames[4], heroScreenX, heroY + 3 +cameraYAlt, 0);
                 animCounter++;
             }else{
-                showHitFlash = false;
+                showJumpFrame = false;
                 animCounter = 0;
             }
             
         } else if (heroState == 0) {
-            drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroHitImage) : (health == 0 ? heroLeftImage : heroHitLeftImage), heroFrames[1], heroScreenX, heroY + cameraYAlt, 0);
+            drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroPoweredImage) : (health == 0 ? heroLeftImage : heroPoweredLeftImage), heroFrames[1], heroScreenX, heroY + cameraYAlt, 0);
         } else {
-            drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroHitImage) : (health == 0 ? heroLeftImage : heroHitLeftImage), heroFrames[3], heroScreenX, heroY + cameraYAlt, 0);
+            drawSprite(g, heroFacing == 4 ? (health == 0 ? heroImage : heroPoweredImage) : (health == 0 ? heroLeftImage : heroPoweredLeftImage), heroFrames[3], heroScreenX, heroY + cameraYAlt, 0);
         }
     }
 
@@ -3895,9 +3895,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         houseImage = null;
         backgroundImage = null;
         heroImage = null;
-        heroHitImage = null;
+        heroPoweredImage = null;
         heroLeftImage = null;
-        heroHitLeftImage = null;
+        heroPoweredLeftImage = null;
         catImage = null;
         catLeftImage = null;
         chervyakImage = null;
@@ -3940,9 +3940,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         heroImage = loadImage("/hero.png");
         lifeIcon = loadImage("/life_icon_game.png");
-        heroHitImage = loadImage("/heroApgr.png");
+        heroPoweredImage = loadImage("/heroApgr.png");
         heroLeftImage = loadImage("/heroL.png");
-        heroHitLeftImage = loadImage("/heroApgrL.png");
+        heroPoweredLeftImage = loadImage("/heroApgrL.png");
         // When resuming during the boss fight only the boss sheet is loaded, and the platform
         // strips are not rebuilt.
         if (bossActive) {
