@@ -2578,7 +2578,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * and at the foot row. With standing == true, a coin in an open cell is collected on the way.
      */
     private boolean isBlockedRight(int screenX, int y, boolean standing) {
-        int headY, footY;
+        int footCol, footRow;
         int worldX = cameraX + screenX;
         int col = (worldX + heroWidth + 1) / tileSize;
         int row = y / tileSize;
@@ -2600,15 +2600,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (standing) {
             collectCoinAt(col, row);
         }
-        footY = (y + heroHeight - 1) / tileSize;
-        headY = (worldX + heroWidth + 1) / tileSize;
-        if ((levelMap[footY][headY] == 32) || (levelMap[footY][headY] == 33)
-                || (levelMap[footY][headY] == 29) || (levelMap[footY][headY] == 36)
-                || (levelMap[footY][headY] == 39)) {
+        footRow = (y + heroHeight - 1) / tileSize;
+        footCol = (worldX + heroWidth + 1) / tileSize;
+        if ((levelMap[footRow][footCol] == 32) || (levelMap[footRow][footCol] == 33)
+                || (levelMap[footRow][footCol] == 29) || (levelMap[footRow][footCol] == 36)
+                || (levelMap[footRow][footCol] == 39)) {
             return true;
         }
         if (standing) {
-            collectCoinAt(headY, footY);
+            collectCoinAt(footCol, footRow);
         }
         return false;
     }
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Mirror of isBlockedRight, checking 2 px left of the hero.
      */
     private boolean isBlockedLeft(int screenX, int y, boolean standing) {
-        int headY, footY;
+        int footCol, footRow;
         int worldX = cameraX + screenX;
         int col = (worldX - 2) / tileSize;
         int row = y / tileSize;
@@ -2638,15 +2638,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (standing) {
             collectCoinAt(col, row);
         }
-        footY = (y + heroHeight - 1) / tileSize;
-        headY = (worldX - 2) / tileSize;
-        if ((levelMap[footY][headY] == 32) || (levelMap[footY][headY] == 33)
-                || (levelMap[footY][headY] == 29) || (levelMap[footY][headY] == 36)
-                || (levelMap[footY][headY] == 39)) {
+        footRow = (y + heroHeight - 1) / tileSize;
+        footCol = (worldX - 2) / tileSize;
+        if ((levelMap[footRow][footCol] == 32) || (levelMap[footRow][footCol] == 33)
+                || (levelMap[footRow][footCol] == 29) || (levelMap[footRow][footCol] == 36)
+                || (levelMap[footRow][footCol] == 39)) {
             return true;
         }
         if (standing) {
-            collectCoinAt(headY, footY);
+            collectCoinAt(footCol, footRow);
         }
         return false;
     }
