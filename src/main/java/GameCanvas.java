@@ -161,11 +161,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private static int effectY = -1;
     private static int[][] nutPositions = new int[5][2];
     private static int[] nutTypes = new int[]{-1, -1, -1, -1, -1};
-    private static int[] nutStates = new int[]{0, 0, 0, 0, 0};
+    private static int[] nutFallSpeeds = new int[]{0, 0, 0, 0, 0};
     private static int[] nutDirs = new int[5];
     private int[][] enemyPositions;
     private int[] enemyTypes;
-    private int[] enemyStepCounts;
+    private int[] enemyFallSpeeds;
     private int[] enemyDirs;
     private int[] enemyFrames;
     private int[] bounceSlots = new int[]{-1, -1, -1, -1, -1};
@@ -369,7 +369,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         enemyPositions = new int[enemyCount][2];
         enemyTypes = new int[enemyCount];
-        enemyStepCounts = new int[enemyCount];
+        enemyFallSpeeds = new int[enemyCount];
         enemyDirs = new int[enemyCount];
         enemyFrames = new int[enemyCount];
         for (int col = 0; col < levelMap[0].length; col++) {
@@ -384,7 +384,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     if (levelMap[row][col] == 38) {
                         enemyTypes[j] = 15;
                     }
-                    enemyStepCounts[j] = 0;
+                    enemyFallSpeeds[j] = 0;
                     enemyDirs[j] = 0;
                     enemyPositions[j][0] = (col << tileShift);
                     enemyPositions[j][1] = (row << tileShift);
@@ -851,7 +851,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 nutPositions[i][0] = effectX;
                 nutPositions[i][1] = effectY;
                 nutDirs[i] = 4;
-                nutStates[i] = 0;
+                nutFallSpeeds[i] = 0;
                 nutCount++;
                 return;
             }
@@ -3002,15 +3002,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * removed.
      */
     private void updateEnemyFall(int slot, boolean changeState) {
-        int dy = enemyStepCounts[slot] >> 1;
+        int dy = enemyFallSpeeds[slot] >> 1;
         if (hasGroundBelow(enemyPositions[slot][0] - cameraX, enemyPositions[slot][1] + dy, changeState)) {
-            enemyStepCounts[slot] = 2;
+            enemyFallSpeeds[slot] = 2;
             enemyPositions[slot][1] = enemyPositions[slot][1] + dy + heroHeight;
             enemyPositions[slot][1] = enemyPositions[slot][1] - (enemyPositions[slot][1] % tileSize);
             enemyPositions[slot][1] = enemyPositions[slot][1] - heroHeight;
         } else {
             enemyPositions[slot][1] += dy;
-            enemyStepCounts[slot]++;
+            enemyFallSpeeds[slot]++;
             if (enemyPositions[slot][1] >= playHeight) {
                 enemyTypes[slot] = -1;
             }
@@ -3021,9 +3021,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Landing snap only when not already tile-aligned.
      */
     private void updateNutFall(int slot, boolean changeState) {
-        int dy = nutStates[slot] >> 1;
+        int dy = nutFallSpeeds[slot] >> 1;
         if (hasGroundBelow(nutPositions[slot][0] - cameraX, nutPositions[slot][1], changeState)) {
-            nutStates[slot] = 2;
+            nutFallSpeeds[slot] = 2;
             if (nutPositions[slot][1] % tileSize > 0) {
                 nutPositions[slot][1] = nutPositions[slot][1] + dy + heroHeight;
                 nutPositions[slot][1] = nutPositions[slot][1] - (nutPositions[slot][1] % tileSize);
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
         } else {
             nutPositions[slot][1] += dy;
-            nutStates[slot]++;
+            nutFallSpeeds[slot]++;
         }
     }
 
