@@ -262,7 +262,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private int invulnTimer;
     private int invulnFrame;
     public static int gameState = 0;
-    private int jumpVelocity;
+    private int fallSpeed;
     /**
      * The value 2 also counts as "stomping". Enemy and boss contact while heroState == 2 hurts the
      * enemy instead of the hero.
@@ -275,7 +275,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private long secondTick;
     private int frameCounter;
     private int[] cloudX;
-    private int[] cloudFrame;
+    private int[] cloudTicks;
     private int[] cloudY;
     private boolean showTitle;
     private int titleTimer;
@@ -482,7 +482,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Order matters. Positions are moved and bounced before drawing so the sprites show this
      * tick's position.
      */
-    private void updateAndDrawWorld(Graphics g) {
+    private void updateAndDrawEnemies(Graphics g) {
         if (gameState != 0) {
             return;
         }
@@ -705,7 +705,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             if (rectsOverlap(liftPositions[i][0], liftPositions[i][1], liftPositions[i][0] + liftImage.getWidth(), liftPositions[i][1] + 2, heroScreenX + cameraX, heroY + 10, heroScreenX + cameraX + heroWidth, heroY + heroHeight)) {
                 heroState = 0;
                 onLift = true;
-                jumpVelocity = 2;
+                fallSpeed = 2;
                 heroY = liftPositions[i][1] - heroHeight;
                 return;
             }
@@ -730,7 +730,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 dropStates[i] = 0;
                 heroState = 0;
                 onDrop = true;
-                jumpVelocity = 2;
+                fallSpeed = 2;
                 heroY = dropPositions[i][1] - heroHeight;
                 return;
             }
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Full redraw used at level start. It draws columns 0..endColumn at their absolute x, so it is
      * only right while firstColumn is 0.
      */
-    private void drawBackgroundColumn() {
+    private void drawStartColumns() {
         if (level > 6) {
             bgHeight = 85;
         } else {
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     cloudX[i] += scrollSpeed;
                 }
             }
-            trimLevelLeft();
+            extendLevelLeft();
         }
     }
 
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         scrollOffset = tileSize;
     }
 
-    private void trimLevelLeft() {
+    private void extendLevelLeft() {
         if ((scrollOffset > 0) || (firstColumn <= 0)) {
             return;
         }
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         animCounter = 0;
         invulnTimer = 0;
         invulnFrame = 0;
-        jumpVelocity = 0;
+        fallSpeed = 0;
         dead = false;
         jumpCounter = 0;
         jumpStep = 4;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         secondTick = 0;
         frameCounter = 0;
         cloudX = new int[3];
-        cloudFrame = new int[3];
+        cloudTicks = new int[3];
         cloudY = new int[3];
         showTitle = false;
         titleTimer = 30;
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             firstLoad = false;
         }
         // Must follow the map load and precede loadItems and loadEnemies, which read levelMap.
-        drawBackgroundColumn();
+        drawStartColumns();
         loadItems();
         loadEnemies();
         collectCoinTiles();
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         showTitle = true;
         for (int i = 0; i < 3; i++) {
             cloudX[i] = -100;
-            cloudFrame[i] = 0;
+            cloudTicks[i] = 0;
             cloudY[i] = randomInt(0, 100);
         }
     }
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * Once it passes screenWidth (about 8 frames) the selection changes with wrap-around and input
      * unlocks.
      */
-    private void drawMenuTitle(int idx, Graphics g) {
+    private void drawMenuTransition(int idx, Graphics g) {
         if (!transitioning) {
             return;
         }
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     /**
-     * Gravity: the fall speed is jumpVelocity / 2 px, with jumpVelocity capped at 13, so at most 6
+     * Gravity: the fall speed is fallSpeed / 2 px, with fallSpeed capped at 13, so at most 6
      * px per tick.
      */
     private void updateVertical() {
@@ -2956,9 +2956,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (onDrop) {
             checkDropHit();
         }
-        int dy = jumpVelocity >> 1;
+        int dy = fallSpeed >> 1;
         if (hasGroundBelow(heroScreenX, heroY + dy, true)) {
-            jumpVelocity = 2;
+            fallSpeed = 2;
             // Snaps the feet to the top of the tile landed on. For example, if heroY + dy + 13 =
             // 100, the feet go to 96 and heroY = 83.
             if (heroState != 0) {
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         } else {
             heroState = 2;
             heroY += dy;
-            if (jumpVelocity < heroHeight) {
-                jumpVelocity++;
+            if (fallSpeed < heroHeight) {
+                fallSpeed++;
             }
             checkLiftHit();
             checkDropHit();
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             drawNuts(g);
             drawExplosions(g);
             drawHitFlash(g);
-            updateAndDrawWorld(g);
+            updateAndDrawEnemies(g);
             updateShots();
             drawShots(g);
             drawClouds(g);
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             drawTitle(g);
             return;
         }
-        drawMenuTitle(menuIndex, g);
+        drawMenuTransition(menuIndex, g);
         drawScreenByState(g);
     }
 
@@ -3146,10 +3146,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     private final void drawClouds(Graphics g) {
         for (int i = 0; i < 3; i++) {
-            if (cloudFrame[i] < 5) {
-                cloudFrame[i]++;
+            if (cloudTicks[i] < 5) {
+                cloudTicks[i]++;
             } else {
-                cloudFrame[i] = 0;
+                cloudTicks[i] = 0;
                 cloudX[i]--;
             }
             // An off-screen cloud respawns at the right edge with about a 1 in 301 chance per
