@@ -181,9 +181,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private int[] dropStates;
     private boolean onLift;
     private boolean onDrop;
-    private static int flashType = 0;
-    private static int flashIndex = -1;
-    private static int flashTimer = 0;
+    private static int bumpType = 0;
+    private static int bumpIndex = -1;
+    private static int bumpTimer = 0;
     private int effectType;
     private int nutCount;
     private int bossWidth;
@@ -740,11 +740,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     /**
-     * Skipped while a block hit flash is running. The return inside the loop means only the first
+     * Skipped while a block bump is running. The return inside the loop means only the first
      * active explosion advances per frame.
      */
     private void drawExplosions(Graphics g) {
-        if (flashType > 0) {
+        if (bumpType > 0) {
             return;
         }
         if (explosionCount < 1) {
@@ -772,24 +772,24 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
     }
 
-    private void drawHitFlash(Graphics g) {
-        if (flashType == 0) {
+    private void drawBlockBump(Graphics g) {
+        if (bumpType == 0) {
             return;
         }
         // Block bump animation: frames 0–1 move the tile up 2 px each and frames 2–3 move it down
         // again. The net change is zero, so itemPositions ends where it started, which hitBlockAt
         // relies on for matching.
-        if (flashTimer < 2) {
-            drawSprite(g, tilesImage, getTileRect(flashType == 1 ? 33 : 39), itemPositions[flashIndex][0] - cameraX, (itemPositions[flashIndex][1] = (itemPositions[flashIndex][1] - 2)) + cameraY, 0);
+        if (bumpTimer < 2) {
+            drawSprite(g, tilesImage, getTileRect(bumpType == 1 ? 33 : 39), itemPositions[bumpIndex][0] - cameraX, (itemPositions[bumpIndex][1] = (itemPositions[bumpIndex][1] - 2)) + cameraY, 0);
         } else {
-            drawSprite(g, tilesImage, getTileRect(flashType == 1 ? 33 : 39), itemPositions[flashIndex][0] - cameraX, (itemPositions[flashIndex][1] = (itemPositions[flashIndex][1] + 2)) + cameraY, 0);
+            drawSprite(g, tilesImage, getTileRect(bumpType == 1 ? 33 : 39), itemPositions[bumpIndex][0] - cameraX, (itemPositions[bumpIndex][1] = (itemPositions[bumpIndex][1] + 2)) + cameraY, 0);
         }
-        if (flashTimer > 2) {
-            flashType = 0;
-            flashTimer = 0;
+        if (bumpTimer > 2) {
+            bumpType = 0;
+            bumpTimer = 0;
             return;
         }
-        flashTimer++;
+        bumpTimer++;
     }
 
     /**
@@ -1492,8 +1492,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 // Block 33 becomes the used block 29 on the first bump and releases a rising nut.
                 if (itemTypes[i] == 33) {
                     levelMap[row][col] = 29;
-                    flashIndex = i;
-                    flashType = 1;
+                    bumpIndex = i;
+                    bumpType = 1;
                     hitEnemiesAt(itemPositions[i][0], itemPositions[i][1]);
                     if (itemTypes[i] == 33) {
                         nutRiseTimer = 8;
@@ -1512,8 +1512,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         levelMap[row][col] = 29;
                         drawVisibleTiles();
                     }
-                    flashIndex = i;
-                    flashType = 2;
+                    bumpIndex = i;
+                    bumpType = 2;
                     hitEnemiesAt(itemPositions[i][0], itemPositions[i][1]);
                     coinRiseTimer = 4;
                     effectX = (col << tileShift);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             drawRisingCoin(g);
             drawNuts(g);
             drawExplosions(g);
-            drawHitFlash(g);
+            drawBlockBump(g);
             updateAndDrawEnemies(g);
             updateShots();
             drawShots(g);
